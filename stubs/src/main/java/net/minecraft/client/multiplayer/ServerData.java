@@ -1,0 +1,12 @@
+// Stands in for the game's server list entry (name and address).
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public String name;
+    public String ip;
+
+    public ServerData(String name, String ip) {
+        this.name = name;
+        this.ip = ip;
+    }
+}

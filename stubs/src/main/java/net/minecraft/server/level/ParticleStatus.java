@@ -1,0 +1,6 @@
+// Stands in for the game's particle setting values.
+package net.minecraft.server.level;
+
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
+}

@@ -1,0 +1,7 @@
+// Stands in for the game's snapshot of the movement keys held in a tick.
+package net.minecraft.world.entity.player;
+
+public record Input(boolean forward, boolean backward, boolean left, boolean right, boolean jump, boolean shift,
+                    boolean sprint) {
+    public static final Input EMPTY = new Input(false, false, false, false, false, false, false);
+}
