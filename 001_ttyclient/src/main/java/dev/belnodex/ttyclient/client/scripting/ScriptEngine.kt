@@ -24,7 +24,7 @@ object ScriptEngine {
 
     private val HEADER_REGEX = Regex("""^--\s*tty,\s*type=(\w+)""")
 
-    private val scriptDir: File get() = File(ConfigManager.getBaseDir(), "scripts")
+    private val scriptDir: File get() = File(ConfigManager.baseDir, "scripts")
 
     private const val RUN_TIMEOUT_SECONDS = 5L * 60
     const val MAX_TIMEOUT_SECONDS = 24L * 3600
@@ -222,7 +222,7 @@ object ScriptEngine {
     private fun scheduleRootBoot() {
         // The root script lives in the base dir, outside scriptDir, so visibleScripts never lists
         // it.
-        val rootFile = File(ConfigManager.getBaseDir(), "tty.lua")
+        val rootFile = File(ConfigManager.baseDir, "tty.lua")
         if (!rootFile.exists()) {
             try {
                 rootFile.writeText(DEFAULT_ROOT_SCRIPT)
@@ -262,6 +262,7 @@ object ScriptEngine {
             // not throw, and long top-level code stalls that tick.
             chunk.invoke()
             ctx.start()
+            ctx.invokeEvent("onBoot")
             rootCtx = ctx
             ScriptFeedback.info(ctx.basename, "Root script loaded.")
         } catch (t: Throwable) {
@@ -485,7 +486,7 @@ object ScriptEngine {
         
         for (ctx in contexts.values.toList()) {
             if (!ctx.running) continue
-            for (e in ctx.huds) {
+            for (e in ctx.getHuds()) {
                 try {
                     context.text(font, e.text, e.x, e.y, e.color, true)
                 } catch (t: Throwable) {
@@ -496,7 +497,7 @@ object ScriptEngine {
         
         rootCtx?.let { root ->
             if (root.running) {
-                for (e in root.huds) {
+                for (e in root.getHuds()) {
                     try {
                         context.text(font, e.text, e.x, e.y, e.color, true)
                     } catch (t: Throwable) {

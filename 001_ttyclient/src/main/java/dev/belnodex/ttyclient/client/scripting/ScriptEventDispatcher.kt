@@ -137,7 +137,7 @@ object ScriptEventDispatcher {
 
         // "tick:N" fires when globalTick is a multiple of N. globalTick is incremented before this
         // runs, so with N = 20 it fires on ticks 20, 40 and so on.
-        for (n in ctx.tickIntervals) {
+        for (n in ctx.getTickIntervals()) {
             if (globalTick % n == 0L) ctx.invokeEvent("tick:$n")
         }
 

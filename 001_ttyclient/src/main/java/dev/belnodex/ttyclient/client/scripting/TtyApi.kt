@@ -9,6 +9,7 @@ import dev.belnodex.ttyclient.client.scripting.api.ServerApi
 import dev.belnodex.ttyclient.client.scripting.api.TimeApi
 import dev.belnodex.ttyclient.client.scripting.api.WorldApi
 import net.minecraft.client.Minecraft
+import org.luaj.vm2.LuaError
 import org.luaj.vm2.LuaTable
 import org.luaj.vm2.LuaValue
 import org.luaj.vm2.lib.OneArgFunction
@@ -37,7 +38,25 @@ object TtyApi {
         g["world"]           = WorldApi.createTable()
         g["server"]          = ServerApi.createTable()
         g["require"]         = RequireFunction(ctx)
+        // The short tty.* controls and player getters of the earlier API are the player table's
+        // own functions under a second name, so both spellings behave the same.
+        for ((name, target) in TTY_ALIASES) g["tty"][name] = g["player"][target]
+        for ((name, target) in PLAYER_ALIASES) g["player"][name] = g["player"][target]
     }
+
+    private val TTY_ALIASES = mapOf(
+        "send" to "sendCommand", "sendChat" to "sendChat", "sneak" to "setSneaking", "setYaw" to "setYaw",
+        "setPitch" to "setPitch", "sprint" to "setSprinting", "jump" to "jump", "attack" to "attack",
+        "interact" to "interact", "selectSlot" to "setSlot", "walk" to "walk",
+    )
+
+    private val PLAYER_ALIASES = mapOf(
+        "x" to "getX", "y" to "getY", "z" to "getZ", "yaw" to "getYaw", "pitch" to "getPitch",
+        "onGround" to "isOnGround", "sneaking" to "isSneaking", "flying" to "isFlying",
+        "dimension" to "getDimension", "health" to "getHealth", "saturation" to "getSaturation",
+        "name" to "getName", "uuid" to "getUuid", "lookBlock" to "getLookBlock",
+        "lookEntity" to "getLookEntity", "handItem" to "getHandItem",
+    )
 
     private fun buildTty(ctx: ScriptContext): LuaTable {
         val t = LuaTable()
@@ -64,6 +83,10 @@ object TtyApi {
         t["onStop"]        = OnStopFunction(ctx)
         t["onError"]       = OnErrorFunction(ctx)
         t["onJoin"]        = OnJoinFunction(ctx)
+        // Fired once on the root script (tty.lua) after it has loaded.
+        t["onBoot"]        = object : OneArgFunction() {
+            override fun call(fn: LuaValue): LuaValue { if (!fn.isfunction()) throw LuaError("tty.onBoot expects a function"); ctx.registerHandler("onBoot", fn); return LuaValue.NONE }
+        }
         val module = LuaTable()
         module["toggle"]  = oneArg { name -> executeModule("toggle", name) }
         module["trigger"] = oneArg { name -> executeModule("trigger", name) }
@@ -81,7 +104,7 @@ object TtyApi {
     private fun executeModule(action: String, name: String) {
         // Goes through the normal command parser with text like "<prefix>module toggle Foo". If no
         // "module" command exists, the safe call makes this do nothing.
-        val ctx = CommandManager.parse(CommandManager.getPrefix() + "module $action $name")
+        val ctx = CommandManager.parse(CommandManager.prefix + "module $action $name")
         CommandManager.getCommand("module")?.execute(ctx)
     }
 

@@ -47,7 +47,7 @@ object TtyLog {
 
     /** When set, log lines are also pushed into the client chat. */
     @Volatile
-    var isLive: Boolean = false
+    var live: Boolean = false
 
     private val buffer = ArrayDeque<String>()
 
@@ -91,7 +91,7 @@ object TtyLog {
                     }
                     // Lines are queued for chat only while live mode is on; earlier lines stay in
                     // the buffer only.
-                    if (isLive) {
+                    if (live) {
                         synchronized(pendingLock) { pending.addLast("$sentinel ${event.level} $raw") }
                     }
                 }

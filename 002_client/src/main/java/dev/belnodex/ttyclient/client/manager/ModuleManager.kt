@@ -50,7 +50,7 @@ object ModuleManager {
     /**
      * Returns a copy, so callers can't change the registry.
      */
-    fun getAll() = modules.toList()
+    val all get() = modules.toList()
 
     /**
      * Runs the module's enable/disable hook and notifies listeners of the toggle.

@@ -21,7 +21,7 @@ class WikiCommand : Command(
         // Page names are suggested only for the first argument, matched case-insensitively and
         // sorted.
         return if (parts.isEmpty()) {
-            WikiManager.getPages().map { it.subUrl }
+            WikiManager.pages.map { it.subUrl }
                 .filter { it.lowercase().startsWith(partial.lowercase()) }
                 .sorted()
         } else {

@@ -27,7 +27,7 @@ class ScriptCommand : Command(
 
     private val actions = listOf("run", "list", "running", "stop")
 
-    override fun getSupportedFlags(): List<String> =
+    override val supportedFlags: List<String> =
         listOf("timeout")
 
     override fun getArgSuggestions(parts: List<String>, partial: String): List<String> {
