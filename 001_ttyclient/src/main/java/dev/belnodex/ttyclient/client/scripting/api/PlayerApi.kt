@@ -178,9 +178,9 @@ object PlayerApi {
                 // Pressing only when the jump flag is clear means calls made during the 150 ms
                 // hold schedule no extra release. Each press therefore gets exactly one matching
                 // release.
-                if (!ctx.input.getJump()) {
-                    ctx.input.setJump(true)
-                    ScriptEngine.scheduleOnClient(150L) { ctx.input.setJump(false) }
+                if (!ctx.input.jump) {
+                    ctx.input.jump = true
+                    ScriptEngine.scheduleOnClient(150L) { ctx.input.jump = false }
                 }
                 return LuaValue.NONE
             }
@@ -209,14 +209,14 @@ object PlayerApi {
         })
         player.set("setSneaking", object : OneArgFunction() {
             override fun call(arg: LuaValue): LuaValue {
-                ctx.input.setSneak(arg.toboolean())
+                ctx.input.sneak = arg.toboolean()
                 return LuaValue.NONE
             }
         })
         player.set("setSprinting", object : OneArgFunction() {
             override fun call(arg: LuaValue): LuaValue {
                 val v = arg.toboolean()
-                ctx.input.setSprint(v)
+                ctx.input.sprint = v
                 // Only true is also pushed straight to the player. For false, only the input flag
                 // is cleared and the player's current sprint state is left as it is.
                 if (v) getMc().player?.isSprinting = true
@@ -256,11 +256,11 @@ object PlayerApi {
 
         // Horizontal basis from the player's yaw.
         val yaw = Math.toRadians(p.getYRot().toDouble())
-        // Forward vector from yaw as (-sin, -cos). At yaw 0 this gives (0, -1), and at yaw 90 it
-        // gives (-1, 0) up to rounding.
+        // Forward vector from yaw as (-sin, cos), the way the game moves at that yaw. At yaw 0 this
+        // gives (0, 1), and at yaw 90 it gives (-1, 0) up to rounding.
         val fx = -sin(yaw)
-        val fz = -cos(yaw)      // forward
-        // Right is forward rotated as (-fz, fx). At yaw 0, forward (0, -1) gives right (1, 0).
+        val fz = cos(yaw)       // forward
+        // Right is forward rotated as (-fz, fx). At yaw 0, forward (0, 1) gives right (-1, 0).
         val rx = -fz
         val rz = fx             // right
 
