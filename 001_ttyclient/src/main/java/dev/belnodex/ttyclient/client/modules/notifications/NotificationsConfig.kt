@@ -1,0 +1,11 @@
+package dev.belnodex.ttyclient.client.modules.notifications
+
+import dev.belnodex.ttyclient.client.config.Comment
+
+class NotificationsConfig {
+    @Comment("Show notifications (tty.alert) on the HUD")
+    var enabled: Boolean = true
+
+    @Comment("How long a notification stays on screen, in seconds")
+    var durationSeconds: Int = 5
+}
