@@ -22,11 +22,11 @@ import java.time.Duration
  */
 object WikiFetcher {
     private const val REPO = "exampledev/TTYClient"
-    private const val PAGES_URL = "https://codeberg.org/api/v1/repos/$REPO/wiki/pages"
+    private val PAGES_URL = System.getProperty("ttyclient.wikiBaseUrl", "https://codeberg.org") + "/api/v1/repos/$REPO/wiki/pages"
     /**
      * The page's subUrl is substituted as-is by String.format; nothing here encodes it.
      */
-    private const val RAW_TMPL = "https://codeberg.org/$REPO/wiki/raw/%s"
+    private val RAW_TMPL = System.getProperty("ttyclient.wikiBaseUrl", "https://codeberg.org") + "/$REPO/wiki/raw/%s"
 
     private val gson = Gson()
 

@@ -95,7 +95,7 @@ class LogCommand : Command(
                 // newlines in the log cannot break the body.
                 val body = """{"content": ${gson.toJson(content)},"source":"TTYClient"}"""
 
-                val request = HttpRequest.newBuilder(URI.create("https://api.mclo.gs/1/log"))
+                val request = HttpRequest.newBuilder(URI.create(System.getProperty("ttyclient.uploadUrl", "https://api.mclo.gs/1/log")))
                     .timeout(Duration.ofSeconds(20))
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(body))
