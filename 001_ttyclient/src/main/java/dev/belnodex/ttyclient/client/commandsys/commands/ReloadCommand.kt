@@ -26,7 +26,7 @@ class ReloadCommand : Command(
     override fun getArgSuggestions(parts: List<String>, partial: String): List<String> {
         // Suggestions are offered only for the first argument, so anything typed after the target
         // gets none.
-        if (parts.size > 1) return emptyList()
+        if (parts.isNotEmpty()) return emptyList()
         return targets.filter { it.startsWith(partial.lowercase()) }
     }
 
