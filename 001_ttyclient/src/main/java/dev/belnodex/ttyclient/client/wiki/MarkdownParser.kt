@@ -43,7 +43,7 @@ object MarkdownParser {
                     val separatorLine = lines[i].trimStart()
                     // ":-:" gives CENTER and "-:" gives RIGHT; anything else is LEFT. The result
                     // is capped at the header count.
-                    val alignment = separatorLine.split("|").map { sep ->
+                    val alignment = separatorLine.split("|").filter { it.isNotBlank() }.map { sep ->
                         val s = sep.trim()
                         when {
                             s.startsWith(":") && s.endsWith(":") -> TableAlignment.CENTER
