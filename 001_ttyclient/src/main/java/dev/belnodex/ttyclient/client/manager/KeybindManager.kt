@@ -3,6 +3,7 @@ package dev.belnodex.ttyclient.client.manager
 import dev.belnodex.ttyclient.client.MainClient
 import dev.belnodex.ttyclient.client.commandsys.CommandManager
 import dev.belnodex.ttyclient.client.config.ConfigManager
+import dev.belnodex.ttyclient.client.config.configs.KeybindsConfig
 import dev.belnodex.ttyclient.client.manager.HotkeyManager.KeyCombo
 import org.lwjgl.glfw.GLFW
 
@@ -63,6 +64,8 @@ object KeybindManager {
      * first, so a bind removed from the file stops working on reload.
      */
     fun load() {
+        // Read from disk here, so `reload keybinds` picks up edits to the file.
+        ConfigManager.keybinds = ConfigManager.loadFile("config/keybinds.jsonc", KeybindsConfig::class.java)
         bound.forEach { HotkeyManager.unregisterHotkey(it) }
         bound.clear()
         for ((text, command) in ConfigManager.keybinds.binds) {
