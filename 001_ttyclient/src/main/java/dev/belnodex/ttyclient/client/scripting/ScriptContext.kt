@@ -234,6 +234,9 @@ class ScriptContext(
             val errorMsg = if (resumed.narg() > 1) resumed.arg(2).tojstring() else "unknown error"
             MainClient.LOGGER.error("Script '$basename' coroutine failed: $errorMsg")
             ScriptEngine.reportError(basename, "Coroutine error: $errorMsg")
+            // resume returns a handler's error instead of throwing it, so the error handlers are
+            // called from here.
+            fireErrorEvent(LuaError(errorMsg))
             return
         }
         when (status) {
