@@ -1,0 +1,61 @@
+package dev.belnodex.ttyclient.client.scripting
+
+import dev.belnodex.ttyclient.client.Game
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ScriptLifecycleTest {
+    private fun chat(from: Int, text: String) = Game.await(from) { it.startsWith("[CHAT]") && it.contains(text) }
+
+    @Test
+    fun `run scripts finish, time out and crash, stop and error handlers run, the root script booted`() {
+        Game.script("T2Life_done.lua", """
+            -- tty, type=run
+            tty.chat("T2Life done ran")
+        """)
+        Game.script("T2Life_slow.lua", """
+            -- tty, type=run
+            tty.onStop(function() tty.chat("T2Life slow stopped") end)
+        """)
+        Game.script("T2Life_crash.lua", """
+            -- tty, type=run
+            error("T2Life bad")
+        """)
+        Game.script("T2Life_err.lua", """
+            -- tty, type=watch
+            tty.onError(function(e) tty.chat("T2Life error seen") end)
+            tty.on("chat", function(m) if m:find("T2Life fail") then error("T2Life handler") end end)
+            tty.chat("T2Life err ready")
+        """)
+
+        var from = Game.mark()
+        Game.run(".script run T2Life_done")
+        chat(from, "T2Life done ran")
+        chat(from, "T2Life_done.lua: Finished.")
+
+        from = Game.mark()
+        Game.run(".script run T2Life_slow --timeout 1")
+        chat(from, "T2Life_slow.lua: Started (run, timeout 1s).")
+        chat(from, "T2Life_slow.lua: Killed by timeout (1s).")
+        chat(from, "T2Life slow stopped")
+
+        from = Game.mark()
+        Game.run(".script run T2Life_crash")
+        chat(from, "T2Life_crash.lua: Crashed while running:").let { assertTrue(it.contains("T2Life bad"), it) }
+
+        from = Game.mark()
+        Game.run(".script run T2Life_err")
+        chat(from, "T2Life err ready")
+        Game.run(":say T2 T2Life fail")
+        chat(from, "T2Life error seen")
+        Game.run(".script stop T2Life_err")
+
+        // The root tty.lua ran at boot (Game waited for it): the default one logs a line; only the
+        // root gets runScript.
+        chat(0, "[Script] TTYClient booted.")
+        from = Game.mark()
+        val root = ScriptEngine.rootContext!!
+        assertTrue(root.globals.get("runScript").call("T2Life_done").toboolean())
+        chat(from, "T2Life_done.lua: Finished.")
+    }
+}
