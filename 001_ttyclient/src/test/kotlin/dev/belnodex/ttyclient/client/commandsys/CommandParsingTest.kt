@@ -1,0 +1,41 @@
+package dev.belnodex.ttyclient.client.commandsys
+
+import dev.belnodex.ttyclient.client.Game
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.File
+
+class CommandParsingTest {
+    @Test
+    fun `a flag is taken out of the arguments wherever it stands`() {
+        Game.script("CommandParsingTest.lua", "-- tty, type=run")
+        val from = Game.mark()
+        // Arguments "run CommandParsingTest 300", flag "timeout".
+        Game.run(".script run --TIMEOUT CommandParsingTest 300")
+        Game.await(from) { "CommandParsingTest.lua: Started (run, timeout 5m)." in it }
+        Game.await(from) { "CommandParsingTest.lua: Finished." in it }
+    }
+
+    @Test
+    fun `aliases name their command, unknown names and errors thrown in a command are answered in chat`() {
+        assertTrue(say(".rl config").any { "Reloaded config." in it })
+        Game.run(".w")
+        try {
+            frameUntil { frame -> frame.any { it.startsWith("[SCREEN] WikiScreen") } }
+        } finally {
+            Game.run(":key escape")
+        }
+        assertTrue("·» Unknown command: nosuchcmd." in say(".nosuchcmd --flag arg"))
+
+        val theme = File(Game.base, "config/theme.jsonc")
+        val saved = theme.readText()
+        try {
+            theme.writeText(saved.replace(Regex(""""base": "[^"]*""""), """"base": "#nothex""""))
+            val out = say(".reload theme")
+            assertTrue(out.any { it.startsWith("·» Command reload failed: ") && "nothex" in it }, out.toString())
+        } finally {
+            theme.writeText(saved)
+            Game.run(".reload theme")
+        }
+    }
+}

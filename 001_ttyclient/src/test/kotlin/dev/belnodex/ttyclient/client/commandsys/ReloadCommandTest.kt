@@ -1,0 +1,30 @@
+package dev.belnodex.ttyclient.client.commandsys
+
+import dev.belnodex.ttyclient.client.Game
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ReloadCommandTest {
+    @Test
+    fun `reload config and keybinds tell a watch script which files were reloaded`() {
+        Game.script("ReloadCommandTest.lua", """
+            -- tty, type=watch
+            tty.on("configReload", function(path) tty.log("ReloadCommandTest saw " .. path) end)
+            tty.log("ReloadCommandTest ready")
+        """)
+        val from = Game.mark()
+        Game.run(".script run ReloadCommandTest")
+        try {
+            Game.await(from) { "ReloadCommandTest ready" in it }
+            val config = Game.mark()
+            assertTrue(say(".reload config").any { "Reloaded config." in it })
+            Game.await(config) { "ReloadCommandTest saw config/general.jsonc" in it }
+            Game.await(config) { "ReloadCommandTest saw config/theme.jsonc" in it }
+            val keybinds = Game.mark()
+            assertTrue(say(".reload keybinds").any { "Reloaded keybinds." in it })
+            Game.await(keybinds) { "ReloadCommandTest saw config/keybinds.jsonc" in it }
+        } finally {
+            Game.run(".script stop ReloadCommandTest")
+        }
+    }
+}
