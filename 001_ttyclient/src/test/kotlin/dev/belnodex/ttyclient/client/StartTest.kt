@@ -2,19 +2,41 @@ package dev.belnodex.ttyclient.client
 
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import standin.Services
 import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 
 class StartTest {
     @Test
-    fun `first start writes the default scripts, the root script and the commented configs`() {
-        Game.mark()
+    fun `first start writes the default scripts, the root script and the commented configs, and a typed command replies`() {
+        // A start of its own, as the README's start command does it: a fresh game directory, the
+        // stand-in services, the console on stdin.
+        val dir = Files.createTempDirectory("ttyclient-start").toFile()
+        val services = Services.start(0, File("stubs/wiki"))
+        val url = "http://127.0.0.1:${services.address.port}"
+        val out = File(dir, "console.txt")
+        val game = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
+            "-Dttyclient.wikiBaseUrl=$url", "-Dttyclient.uploadUrl=$url/1/log",
+            "net.minecraft.client.main.Main", "--gameDir", dir.path,
+        ).redirectErrorStream(true).redirectOutput(out).start()
+        game.outputStream.bufferedWriter().use { it.write(":tick 5\n.nosuchcommand\n:quit\n") }
+        try {
+            assertTrue(game.waitFor(60, TimeUnit.SECONDS), "the game did not quit")
+        } finally {
+            game.destroyForcibly()
+            services.stop(0)
+        }
+        val console = out.readText()
+        assertTrue(console.contains("[CHAT] ·» [Script] tty.lua: Root script loaded."), console)
+        assertTrue(console.contains("[CHAT] ·» Unknown command: nosuchcommand."), console)
+        val base = File(dir, "ttyclient")
         for (path in listOf("scripts/helloworld.lua", "scripts/autogg.lua", "tty.lua")) {
-            assertTrue(File(Game.base, path).isFile, path)
+            assertTrue(File(base, path).isFile, path)
         }
         for (path in listOf("general", "theme", "keybinds")) {
-            assertTrue(File(Game.base, "config/$path.jsonc").readText().contains("//"), path)
+            assertTrue(File(base, "config/$path.jsonc").readText().contains("//"), path)
         }
-        val out = Game.run(".nosuchcommand")
-        assertTrue(out.any { it.startsWith("[CHAT]") && it.contains("nosuchcommand") }, out.toString())
     }
 }

@@ -50,12 +50,12 @@ class ScriptLifecycleTest {
         chat(from, "T2Life error seen")
         Game.run(".script stop T2Life_err")
 
-        // The root tty.lua ran at boot (Game waited for it): the default one logs a line; only the
-        // root gets runScript.
+        // The root tty.lua (written by Game) ran at boot with its onBoot hook; its chat handler
+        // starts a script through runScript, which only the root gets.
         chat(0, "[Script] TTYClient booted.")
+        chat(0, "tty.lua onBoot ran")
         from = Game.mark()
-        val root = ScriptEngine.rootContext!!
-        assertTrue(root.globals.get("runScript").call("T2Life_done").toboolean())
+        Game.run(":say T2 runScript T2Life_done")
         chat(from, "T2Life_done.lua: Finished.")
     }
 }
