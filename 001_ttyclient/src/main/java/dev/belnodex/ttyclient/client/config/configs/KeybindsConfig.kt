@@ -6,7 +6,7 @@ import dev.belnodex.ttyclient.client.config.Comment
 class KeybindsConfig {
     @Comment(
         "Key combo -> client command, typed without the prefix",
-        "Combos join ctrl, shift, alt and one key with '+', e.g. \"Ctrl+Shift+K\"",
+        "Combos join ctrl, shift, alt and one key with '+', e.g. \"Ctrl+Shift+K\": \"wiki\"",
     )
-    var binds: MutableMap<String, String> = mutableMapOf("Ctrl+Shift+K" to "wiki")
+    var binds: MutableMap<String, String> = mutableMapOf()
 }
