@@ -40,11 +40,12 @@ object Game {
                 } else line.write(b)
             }
         }, true, Charsets.UTF_8))
-        // The root script, in place before the first start: its boot hook, and runScript from chat.
+        // The root script, in place before the first start: its boot and join hooks, and runScript from chat.
         File(base, "tty.lua").apply { parentFile.mkdirs() }.writeText(
             """
             tty.log("TTYClient booted.")
             tty.onBoot(function() tty.chat("tty.lua onBoot ran") end)
+            tty.on("join", function() tty.chat("tty.lua join") end)
             tty.on("chat", function(m) local name = m:match("^<%S+> runScript (%S+)$") if name then runScript(name) end end)
             """.trimIndent()
         )

@@ -86,7 +86,6 @@ object ScriptEventDispatcher {
 
         ClientPlayConnectionEvents.JOIN.register { _, _, _ ->
             dispatch("join") { it.invokeEvent("join") }
-            ScriptEngine.fireRootJoin()
         }
 
         ClientPlayConnectionEvents.DISCONNECT.register { _, _ ->

@@ -1,6 +1,7 @@
 package dev.belnodex.ttyclient.client.scripting
 
 import dev.belnodex.ttyclient.client.Game
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -51,6 +52,9 @@ class ScriptEventsTest {
         assertTrue(command.contains("[CHAT] T2Evt sendCommand t2evt"), command.toString())
         assertFalse(command.any { it.startsWith("[SEND COMMAND]") }, command.toString())
         assertTrue(Game.run("/t2evt go").contains("[SEND COMMAND] /t2evt go"))
+
+        // The root script (written by Game) hears the one join once.
+        assertEquals(1, Game.since(from).count { it == "[CHAT] tty.lua join" })
 
         Game.run(":leave")
         Game.await(from) { it == "[CHAT] T2Evt disconnect" }
