@@ -284,7 +284,8 @@ class ScriptContext(
     /**
      * Sleeps in slices of at most 50 ms so that a stop is noticed within about 50 ms. For example,
      * 120 ms sleeps 50, 50 and then 20. A negative value returns at once, and an interrupt
-     * restores the flag and ends the wait early.
+     * restores the flag and ends the wait early. A stopped script ends here with "script stopped",
+     * as in waitMs.
      */
     fun directSleep(ms: Long) {
         val end = System.currentTimeMillis() + ms.coerceAtLeast(0)
@@ -298,6 +299,7 @@ class ScriptContext(
                 break
             }
         }
+        if (stopRequested.get()) throw LuaError("script stopped")
     }
     private val pendingWait = ConcurrentLinkedQueue<Long>()
 

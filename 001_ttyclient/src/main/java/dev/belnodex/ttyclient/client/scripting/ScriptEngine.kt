@@ -57,8 +57,9 @@ object ScriptEngine {
         val mc = this.mc ?: return
         val player = mc.player ?: return
         setInputFlag(ctx, flagName, true)
-        // Distance is measured from the position at this call.
-        walkJobs[ctx] = WalkJob(flagName, dirX, dirZ, player.position().x, player.position().z, blocks)
+        // Distance is measured from the position at this call. A walk this one replaces lets go of its key.
+        walkJobs.put(ctx, WalkJob(flagName, dirX, dirZ, player.position().x, player.position().z, blocks))
+            ?.let { if (it.flagName != flagName) setInputFlag(ctx, it.flagName, false) }
     }
 
     private fun setInputFlag(ctx: ScriptContext, name: String, down: Boolean) {
@@ -393,9 +394,10 @@ object ScriptEngine {
         val timeout = ctx.timeoutSeconds
         if (timeout != null && type == ScriptType.RUN) {
             ctx.timeoutTask = timeoutExecutor.schedule({
-                // Removing the key acts as a claim: whichever of timeout, crash, finish or stop
-                // removes the entry first is the only one that stops and reports.
-                if (contexts.remove(basenameKey(basename)) != null) {
+                // Removing this context's own entry acts as a claim: whichever of timeout, crash,
+                // finish or stop removes it first is the only one that stops and reports; a copy
+                // started again under the same name keeps its entry.
+                if (contexts.remove(key, ctx)) {
                     ctx.stop()
                     ScriptFeedback.info(basename, "Killed by timeout (${formatTimeout(timeout)}).")
                 }
@@ -410,7 +412,7 @@ object ScriptEngine {
                 ctx.runMain(chunk) { error ->
                     when {
                         error != null -> {
-                            if (contexts.remove(key) != null) {
+                            if (contexts.remove(key, ctx)) {
                                 ctx.stop()
                                 ScriptFeedback.error(basename, "Crashed while running: ${error.message}")
                                 MainClient.LOGGER.error("Script '$basename' crashed", error)
@@ -418,15 +420,14 @@ object ScriptEngine {
                         }
                         // A main chunk that returns without error ends the script unless
                         // ctx.keepAlive() reports true.
-                        contexts.containsKey(key) && !ctx.keepAlive() -> {
-                            contexts.remove(key)
+                        !ctx.keepAlive() && contexts.remove(key, ctx) -> {
                             ctx.stop()
                             ScriptFeedback.info(basename, "Finished.")
                         }
                     }
                 }
             } catch (t: Throwable) {
-                if (contexts.remove(key) != null) {
+                if (contexts.remove(key, ctx)) {
                     ctx.stop()
                     ScriptFeedback.error(basename, "Crashed while running: ${t.message}")
                     MainClient.LOGGER.error("Script '$basename' crashed", t)

@@ -32,6 +32,8 @@ class PlayerApiTest {
                 tty.sneak(false)
                 tty.sprint(false)
                 x0, z0, walking = player.x(), player.z(), true
+                -- The second walk replaces the first, which lets go of its key.
+                tty.walk("left", 1)
                 tty.walk("forwards", 3)
             end)
             tty.on("tick", function()
