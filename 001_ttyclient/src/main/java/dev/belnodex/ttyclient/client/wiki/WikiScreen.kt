@@ -212,6 +212,7 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                     // give 100 + 24 = 124.
                     val tableW = colWidths.sum() + (colWidths.size + 1) * 8
                     val tableH = (row.rows.size + 1) * (lh + 4) + 8
+                    val top = y
 
                     if (y + tableH > y0 && y < y0 + aH) {
                         RoundedRect.draw(ctx, cx0 - 4, y - 2, tableW, tableH,
@@ -242,10 +243,9 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                             }
                             y += lh + 4
                         }
-                    } else {
-                        y += tableH
                     }
-                    y += 4
+                    // Drawn or not, a table advances as in calculateTotalHeight and mouseClicked.
+                    y = top + tableH + 4
                 }
                 is WikiRow.HorizontalRule -> {
                     y += 4

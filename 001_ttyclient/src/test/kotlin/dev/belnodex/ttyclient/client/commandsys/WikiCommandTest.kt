@@ -34,6 +34,17 @@ class WikiCommandTest {
             Game.run(":click ${x + 2} ${y + 2}")
             frame = titled("Home [online]")
 
+            // A link below a table is clicked where it is drawn.
+            Game.run(":key escape")
+            Game.run(".wiki Commands")
+            frame = titled("Commands [online]")
+            val (sx, sy) = contentAt(frame, "Scripting")!!
+            Game.run(":click ${sx + 2} ${sy + 2}")
+            titled("Scripting [online]")
+            Game.run(":key escape")
+            Game.run(".wiki")
+            frame = titled("Home [online]")
+
             val before = contentAt(frame, "config/general.jsonc")!!.second
             Game.run(":scroll 300 100 -1")
             assertTrue(contentAt(Game.run(":screen"), "config/general.jsonc")!!.second < before)
