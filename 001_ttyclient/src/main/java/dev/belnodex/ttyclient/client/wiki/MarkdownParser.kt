@@ -290,7 +290,7 @@ object MarkdownParser {
         var currentLine = mutableListOf<TextSegment>()
         var currentWidth = 0
 
-        for (segment in segments) {
+        for ((segIdx, segment) in segments.withIndex()) {
             // Code is never split; it moves to a new line as a whole if it doesn't fit.
             if (segment is TextSegment.Code) {
                 val text = segment.text
@@ -319,9 +319,11 @@ object MarkdownParser {
                 val word = words[wordIdx]
                 if (word.isEmpty() && wordIdx == 0) continue
 
-                // wordIdx > 0 means a space came before the word in the source. Adjacent segments
-                // with no space between them, as in "**a**b", stay joined.
-                val needsSpace = currentLine.isNotEmpty() || wordIdx > 0
+                // wordIdx > 0, or a segment before that ends in a space, means a space came before
+                // the word in the source. Adjacent segments with no space between them, as in
+                // "**a**b", stay joined, and a wrapped line starts without a space.
+                val spaceInSource = wordIdx > 0 || segments.getOrNull(segIdx - 1)?.text?.endsWith(' ') == true
+                val needsSpace = currentLine.isNotEmpty() && spaceInSource
                 val spaceWidth = if (needsSpace) measureWidth(" ") else 0
                 val wordWidth = measureWidth(word)
 
@@ -332,7 +334,7 @@ object MarkdownParser {
                     currentWidth = 0
                 }
 
-                if (currentLine.isNotEmpty() || wordIdx > 0) {
+                if (currentLine.isNotEmpty() && spaceInSource) {
                     if (word.isNotEmpty()) {
                         // The space takes the segment's style, so styling such as strikethrough
                         // runs across gaps.

@@ -79,7 +79,13 @@ class MarkdownParserTest {
         )
     }
 
-    /** Each row's text, trimmed of the spaces wrapping leaves at a row's start. */
+    @Test
+    fun `a space stands only where the source has one`() {
+        val row = parse("see [Home](Home). **bold**, `code`").single() as WikiRow.Paragraph
+        assertEquals("see Home. bold, code", row.segments.joinToString("") { it.text })
+    }
+
+    /** Each row's text. */
     private fun texts(rows: List<WikiRow>) = rows.map { row ->
         val segments = when (row) {
             is WikiRow.Paragraph -> row.segments
@@ -87,6 +93,6 @@ class MarkdownParserTest {
             is WikiRow.ListItem -> row.segments
             else -> error("unexpected $row")
         }
-        segments.joinToString("") { it.text }.trim()
+        segments.joinToString("") { it.text }
     }
 }
