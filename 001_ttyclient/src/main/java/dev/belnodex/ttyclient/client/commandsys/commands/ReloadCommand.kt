@@ -42,7 +42,8 @@ class ReloadCommand : Command(
         }
 
         when (target) {
-            "all"      -> { reloadConfig() }
+            // Each part once: reloadConfig already posts the theme's event.
+            "all"      -> { reloadConfig(); Theme.loadFromConfig(); reloadModules(); reloadKeybinds(); reloadWiki() }
             "config"   -> { reloadConfig() }
             "theme"    -> { reloadTheme() }
             "modules"  -> { reloadModules() }
