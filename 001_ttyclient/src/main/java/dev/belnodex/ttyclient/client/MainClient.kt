@@ -95,19 +95,22 @@ object MainClient : ClientModInitializer {
     }
 
     /**
-     * Replaces the word being typed: with the only match and a space, or with what all matches
-     * share, listing them in chat as a shell does.
+     * Fills in the word being typed from the matches that begin with it: with the only one and a
+     * space, or with what they share. The matches are listed in chat as a shell does when there are
+     * several or none fits; a `<placeholder>` is only listed, and without a fit the line stays.
      */
     private fun tabComplete(input: EditBox) {
         val line = input.value
         val matches = CommandManager.complete(line)
         if (matches.isEmpty()) return
         val head = if (' ' in line) line.substring(0, line.lastIndexOf(' ') + 1) else CommandManager.prefix
-        if (matches.size == 1) {
-            input.value = head + matches[0] + " "
-        } else {
-            input.value = head + matches.reduce { a, b -> a.commonPrefixWith(b, ignoreCase = true) }
-            CommandManager.reply("§8" + matches.joinToString("  "))
+        val word = line.substring(head.length)
+        val fits = matches.filter { it.startsWith(word, ignoreCase = true) && !it.startsWith("<") }
+        if (fits.size == 1) {
+            input.value = head + fits[0] + " "
+        } else if (fits.isNotEmpty()) {
+            input.value = head + fits.reduce { a, b -> a.commonPrefixWith(b, ignoreCase = true) }
         }
+        if (matches.size > 1 || fits.isEmpty()) CommandManager.reply("§8" + matches.joinToString("  "))
     }
 }

@@ -24,6 +24,18 @@ class CompletionTest {
             Game.run(" x --ti")
             tab()
             assertEquals(".script run x --timeout ", input())
+            Game.run(":key escape")
+
+            // Only what begins with the typed word fills it in; a placeholder is only listed.
+            Game.run(":key t")
+            Game.run(".script stop hel")
+            tab()
+            assertEquals(".script stop helloworld.lua ", input())
+            Game.run(":key escape")
+            Game.run(":key t")
+            Game.run(".options export ")
+            assertTrue("<path>" in tab())
+            assertEquals(".options export ", input())
         } finally {
             Game.run(":key escape")
         }
