@@ -44,18 +44,23 @@ object ConfigManager {
 
     /**
      * Reads [path] (relative to [baseDir]) as [type], writing it back when that adds missing keys or
-     * comments. A file that can't be read as [type] is left as it is and the defaults are used.
+     * comments. A file that can't be read as [type], or leaves a field null, is left as it is and
+     * the defaults are used.
      */
     fun <T : Any> loadFile(path: String, type: Class<T>): T {
         val file = File(baseDir, path)
         val defaults = type.getDeclaredConstructor().newInstance()
         synchronized(lastSeen) {
-            val original = if (file.exists()) file.readText() else null
+            var original: String? = null
             try {
+                original = if (file.exists()) file.readText() else null
                 val user = original?.let { JsonParser.parseString(it) }?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
                 val outdated = mutableSetOf<String>()
                 val tree = merge(type, gson.toJsonTree(defaults).asJsonObject, user, "", outdated)
                 val config = gson.fromJson(tree, type)
+                // Gson leaves null where the file has null or an unknown enum name; every field has a default.
+                type.declaredFields.firstOrNull { it.trySetAccessible() && it.get(config) == null && it.get(defaults) != null }
+                    ?.let { throw IllegalStateException("${it.name} can't be null") }
                 val generated = writer.writeTree(type, tree, outdated)
                 val text = if (original != null) CommentPreserver.preserveComments(original, generated) else generated
                 if (text != original) {

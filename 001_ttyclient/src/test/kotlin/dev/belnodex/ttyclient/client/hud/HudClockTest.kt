@@ -23,6 +23,15 @@ class HudClockTest {
             val moved = Regex("text 12,${height - 13 - 20 + 2} #FFCDD6F4 \"HudClockTest \\d\\d:\\d\\d\"")
             val hud = Game.run(":hud")
             assertTrue(hud.any { moved.matches(it) }, hud.toString())
+
+            // A value that leaves a field null, or a file that can't be read, gives the defaults.
+            file.writeText("{ \"anchor\": \"MIDDLE\", \"text\": null }")
+            Game.run(".reload config")
+            assertTrue(Game.run(":hud").any { clock.matches(it) }, "no default clock")
+            file.delete()
+            file.mkdir()
+            assertTrue(Game.run(".reload config").any { "Reloaded config." in it })
+            file.delete()
         } finally {
             file.writeText(original)
             Game.run(".reload config")
