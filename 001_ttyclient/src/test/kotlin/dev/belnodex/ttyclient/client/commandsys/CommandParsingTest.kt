@@ -3,7 +3,6 @@ package dev.belnodex.ttyclient.client.commandsys
 import dev.belnodex.ttyclient.client.Game
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.File
 
 class CommandParsingTest {
     @Test
@@ -27,15 +26,9 @@ class CommandParsingTest {
         }
         assertTrue("·» Unknown command: nosuchcmd." in say(".nosuchcmd --flag arg"))
 
-        val theme = File(Game.base, "config/theme.jsonc")
-        val saved = theme.readText()
-        try {
-            theme.writeText(saved.replace(Regex(""""base": "[^"]*""""), """"base": "#nothex""""))
-            val out = say(".reload theme")
-            assertTrue(out.any { it.startsWith("·» Command reload failed: ") && "nothex" in it }, out.toString())
-        } finally {
-            theme.writeText(saved)
-            Game.run(".reload theme")
-        }
+        CommandManager.register(object : Command("parsingtestthrows") {
+            override fun execute(ctx: CommandContext) = throw IllegalStateException("thrown on purpose")
+        })
+        assertTrue("·» Command parsingtestthrows failed: thrown on purpose" in say(".parsingtestthrows"))
     }
 }

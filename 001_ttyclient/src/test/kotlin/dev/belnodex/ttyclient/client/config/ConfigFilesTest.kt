@@ -1,6 +1,8 @@
 package dev.belnodex.ttyclient.client.config
 
 import dev.belnodex.ttyclient.client.Game
+import dev.belnodex.ttyclient.client.ui.Theme
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -20,6 +22,20 @@ class ConfigFilesTest {
         } finally {
             file.writeText(original)
             Game.run(".reload config")
+        }
+    }
+
+    @Test
+    fun `a theme colour that doesn't parse keeps its default`() {
+        val file = File(Game.base, "config/theme.jsonc")
+        val original = file.readText()
+        try {
+            file.writeText(original.replace(Regex("\"mantle\": \"[^\"]*\""), "\"mantle\": \"#GGHHII\""))
+            assertTrue(Game.run(".reload theme").any { "Reloaded theme." in it })
+            assertEquals(0xFF181825.toInt(), Theme.mantle)
+        } finally {
+            file.writeText(original)
+            Game.run(".reload theme")
         }
     }
 
