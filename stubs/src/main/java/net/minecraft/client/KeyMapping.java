@@ -9,13 +9,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class KeyMapping implements KeyMappingAccessor {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-    private final String name;
     private final int key;
     private volatile boolean isDown;
     private volatile int clickCount;
 
-    public KeyMapping(String name, int key) {
-        this.name = name;
+    public KeyMapping(int key) {
         this.key = key;
         ALL.add(this);
     }
@@ -27,10 +25,6 @@ public class KeyMapping implements KeyMappingAccessor {
 
     public static void set(int key, boolean down) {
         for (KeyMapping m : ALL) if (m.key == key) m.setDown(down);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public boolean isDown() {

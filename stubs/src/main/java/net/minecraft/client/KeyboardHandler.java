@@ -22,13 +22,13 @@ public class KeyboardHandler {
         clipboard = text;
     }
 
-    public void keyPress(int key, int modifiers, boolean press) {
+    public void keyPress(int key, boolean press) {
         minecraft.getWindow().setKey(key, press);
         Screen screen = minecraft.screen;
         if (!press) {
             KeyMapping.set(key, false);
         } else if (screen != null) {
-            KeyEvent event = new KeyEvent(key, 0, modifiers);
+            KeyEvent event = new KeyEvent(key);
             if (ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event)) screen.keyPressed(event);
         } else {
             KeyMapping.set(key, true);

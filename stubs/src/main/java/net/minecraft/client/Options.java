@@ -18,17 +18,17 @@ import net.minecraft.sounds.SoundSource;
 import org.lwjgl.glfw.GLFW;
 
 public class Options {
-    public final KeyMapping keyUp = new KeyMapping("key.forward", GLFW.GLFW_KEY_W);
-    public final KeyMapping keyLeft = new KeyMapping("key.left", GLFW.GLFW_KEY_A);
-    public final KeyMapping keyDown = new KeyMapping("key.back", GLFW.GLFW_KEY_S);
-    public final KeyMapping keyRight = new KeyMapping("key.right", GLFW.GLFW_KEY_D);
-    public final KeyMapping keyJump = new KeyMapping("key.jump", GLFW.GLFW_KEY_SPACE);
-    public final KeyMapping keyShift = new KeyMapping("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT);
-    public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL);
-    public final KeyMapping keyChat = new KeyMapping("key.chat", GLFW.GLFW_KEY_T);
+    public final KeyMapping keyUp = new KeyMapping(GLFW.GLFW_KEY_W);
+    public final KeyMapping keyLeft = new KeyMapping(GLFW.GLFW_KEY_A);
+    public final KeyMapping keyDown = new KeyMapping(GLFW.GLFW_KEY_S);
+    public final KeyMapping keyRight = new KeyMapping(GLFW.GLFW_KEY_D);
+    public final KeyMapping keyJump = new KeyMapping(GLFW.GLFW_KEY_SPACE);
+    public final KeyMapping keyShift = new KeyMapping(GLFW.GLFW_KEY_LEFT_SHIFT);
+    public final KeyMapping keySprint = new KeyMapping(GLFW.GLFW_KEY_LEFT_CONTROL);
+    public final KeyMapping keyChat = new KeyMapping(GLFW.GLFW_KEY_T);
     // Bound to the mouse buttons, which reach them through the console's :mouse.
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", GLFW.GLFW_KEY_UNKNOWN);
-    public final KeyMapping keyUse = new KeyMapping("key.use", GLFW.GLFW_KEY_UNKNOWN);
+    public final KeyMapping keyAttack = new KeyMapping(GLFW.GLFW_KEY_UNKNOWN);
+    public final KeyMapping keyUse = new KeyMapping(GLFW.GLFW_KEY_UNKNOWN);
 
     private final Map<String, OptionInstance<?>> byKey = new LinkedHashMap<>();
     private final OptionInstance<Integer> fov = add("fov", 70, Integer::valueOf);

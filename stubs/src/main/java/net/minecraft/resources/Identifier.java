@@ -6,9 +6,6 @@ public final class Identifier {
     private final String path;
 
     private Identifier(String namespace, String path) {
-        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+")) {
-            throw new IllegalArgumentException("Non [a-z0-9_.-] character in id " + namespace + ":" + path);
-        }
         this.namespace = namespace;
         this.path = path;
     }
@@ -20,10 +17,6 @@ public final class Identifier {
     public static Identifier parse(String id) {
         int colon = id.indexOf(':');
         return colon < 0 ? new Identifier("minecraft", id) : new Identifier(id.substring(0, colon), id.substring(colon + 1));
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     public String getPath() {

@@ -51,9 +51,5 @@ public class GuiGraphicsExtractor {
         public void scale(float x, float y) {
             ops.add("pose scale " + x + "," + y);
         }
-
-        public void translate(float x, float y) {
-            ops.add("pose translate " + x + "," + y);
-        }
     }
 }

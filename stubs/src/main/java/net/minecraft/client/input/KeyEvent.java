@@ -1,5 +1,5 @@
-// Stands in for the game's key event: GLFW key code, scancode and GLFW modifier bits.
+// Stands in for the game's key event: the GLFW key code.
 package net.minecraft.client.input;
 
-public record KeyEvent(int key, int scancode, int modifiers) {
+public record KeyEvent(int key) {
 }

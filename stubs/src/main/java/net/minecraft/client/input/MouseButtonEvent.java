@@ -1,5 +1,5 @@
-// Stands in for the game's mouse button event: pointer position in GUI pixels and the button.
+// Stands in for the game's mouse button event: pointer position in GUI pixels.
 package net.minecraft.client.input;
 
-public record MouseButtonEvent(double x, double y, int button) {
+public record MouseButtonEvent(double x, double y) {
 }

@@ -172,8 +172,8 @@ public final class Main {
         ChatScreen chat = new ChatScreen("");
         mc.gui.setScreen(chat);
         chat.getInput().setValue(line);
-        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ENTER, 0, true);
-        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ENTER, 0, false);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ENTER, true);
+        mc.keyboardHandler.keyPress(GLFW.GLFW_KEY_ENTER, false);
     }
 
     private static void onClient(Runnable action) {
@@ -198,7 +198,7 @@ public final class Main {
         if (a[0].equals(":mouse")) {
             boolean attack = a[1].equals("attack");
             if (mc.screen != null) {
-                mc.screen.mouseClicked(new MouseButtonEvent(mc.mouseX, mc.mouseY, attack ? 0 : 1), false);
+                mc.screen.mouseClicked(new MouseButtonEvent(mc.mouseX, mc.mouseY), false);
                 released.countDown();
                 return;
             }
@@ -209,29 +209,18 @@ public final class Main {
             return;
         }
         List<Integer> keys = new ArrayList<>();
-        int modifiers = 0;
         for (String part : a[1].toLowerCase(Locale.ROOT).split("\\+")) {
             switch (part) {
-                case "ctrl", "control" -> {
-                    keys.add(GLFW.GLFW_KEY_LEFT_CONTROL);
-                    modifiers |= GLFW.GLFW_MOD_CONTROL;
-                }
-                case "shift" -> {
-                    keys.add(GLFW.GLFW_KEY_LEFT_SHIFT);
-                    modifiers |= GLFW.GLFW_MOD_SHIFT;
-                }
-                case "alt" -> {
-                    keys.add(GLFW.GLFW_KEY_LEFT_ALT);
-                    modifiers |= GLFW.GLFW_MOD_ALT;
-                }
+                case "ctrl" -> keys.add(GLFW.GLFW_KEY_LEFT_CONTROL);
+                case "shift" -> keys.add(GLFW.GLFW_KEY_LEFT_SHIFT);
+                case "alt" -> keys.add(GLFW.GLFW_KEY_LEFT_ALT);
                 default -> keys.add(keyCode(part));
             }
         }
-        int mods = modifiers;
         boolean toScreen = mc.screen != null;
-        for (int key : keys) mc.keyboardHandler.keyPress(key, mods, true);
+        for (int key : keys) mc.keyboardHandler.keyPress(key, true);
         Runnable release = () -> {
-            for (int key : keys) mc.keyboardHandler.keyPress(key, mods, false);
+            for (int key : keys) mc.keyboardHandler.keyPress(key, false);
         };
         if (!toScreen) {
             afterTick(release, released);
@@ -253,9 +242,9 @@ public final class Main {
     /** GLFW codes of printable keys are their (upper case) characters. */
     private static int keyCode(String name) {
         return switch (name) {
-            case "enter", "return" -> GLFW.GLFW_KEY_ENTER;
+            case "enter" -> GLFW.GLFW_KEY_ENTER;
             case "tab" -> GLFW.GLFW_KEY_TAB;
-            case "escape", "esc" -> GLFW.GLFW_KEY_ESCAPE;
+            case "escape" -> GLFW.GLFW_KEY_ESCAPE;
             case "space" -> GLFW.GLFW_KEY_SPACE;
             case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
             case "delete" -> GLFW.GLFW_KEY_DELETE;
@@ -263,10 +252,6 @@ public final class Main {
             case "down" -> GLFW.GLFW_KEY_DOWN;
             case "left" -> GLFW.GLFW_KEY_LEFT;
             case "right" -> GLFW.GLFW_KEY_RIGHT;
-            case "home" -> GLFW.GLFW_KEY_HOME;
-            case "end" -> GLFW.GLFW_KEY_END;
-            case "pageup" -> GLFW.GLFW_KEY_PAGE_UP;
-            case "pagedown" -> GLFW.GLFW_KEY_PAGE_DOWN;
             default -> {
                 if (name.length() == 1) yield Character.toUpperCase(name.charAt(0));
                 if (name.matches("f([1-9]|1[0-2])")) yield GLFW.GLFW_KEY_F1 + Integer.parseInt(name.substring(1)) - 1;
@@ -291,7 +276,7 @@ public final class Main {
                 mc.mouseX = Double.parseDouble(a[1]);
                 mc.mouseY = Double.parseDouble(a[2]);
                 if (mc.screen == null) throw new IllegalStateException("no screen is open");
-                if (a[0].equals(":click")) mc.screen.mouseClicked(new MouseButtonEvent(mc.mouseX, mc.mouseY, 0), false);
+                if (a[0].equals(":click")) mc.screen.mouseClicked(new MouseButtonEvent(mc.mouseX, mc.mouseY), false);
                 else mc.screen.mouseScrolled(mc.mouseX, mc.mouseY, 0.0, Double.parseDouble(a[3]));
             }
             case ":screen" -> {
@@ -386,7 +371,6 @@ public final class Main {
             case "gamemode" -> {
                 GameType mode = GameType.valueOf(value.toUpperCase(Locale.ROOT));
                 mc.gameMode.setLocalMode(mode);
-                p.getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
                 p.getAbilities().flying = mode == GameType.SPECTATOR;
             }
             case "op" -> p.setPermissionLevel(Integer.parseInt(value));

@@ -77,18 +77,12 @@ public class LocalPlayer extends LivingEntity {
         return input.keyPresses.shift();
     }
 
-    @Override
     public boolean onGround() {
         return onGround;
     }
 
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) Minecraft.getInstance().gui.setOverlayMessage(message);
-        else Minecraft.getInstance().gui.hud.chat.addClientSystemMessage(message);
-    }
-
     public void sendOverlayMessage(Component message) {
-        displayClientMessage(message, true);
+        Minecraft.getInstance().gui.setOverlayMessage(message);
     }
 
     @Override

@@ -74,10 +74,6 @@ public class Entity {
         this.xRot = xRot;
     }
 
-    public boolean onGround() {
-        return true;
-    }
-
     public int getRemainingFireTicks() {
         return remainingFireTicks;
     }
