@@ -8,7 +8,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
 
 /**
  * Notifications stacked upwards from the bottom-right corner of the HUD (the clock's default
- * corner is the top-right), each for the configured duration, while [NotificationsModule] is enabled.
+ * corner is the top-right), each for five seconds ([SHOW_MS]), while [NotificationsModule] is enabled.
  */
 object NotificationManager {
     private class Notification(val title: String, val body: String, val until: Long)
@@ -18,11 +18,12 @@ object NotificationManager {
 
     private const val MARGIN = 4
     private const val PAD = 4
+    private const val SHOW_MS = 5000L
 
     /** Dropped while the module is disabled, so enabling it later doesn't show old alerts. */
     fun show(title: String, body: String) {
         if (!NotificationsModule.enabled) return
-        val until = System.currentTimeMillis() + NotificationsModule.config.durationSeconds * 1000L
+        val until = System.currentTimeMillis() + SHOW_MS
         active.add(Notification(title, body, until))
     }
 

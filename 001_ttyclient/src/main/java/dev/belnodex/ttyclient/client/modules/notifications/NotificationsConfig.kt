@@ -5,7 +5,4 @@ import dev.belnodex.ttyclient.client.config.Comment
 class NotificationsConfig {
     @Comment("Show notifications (tty.alert) on the HUD")
     var enabled: Boolean = true
-
-    @Comment("How long a notification stays on screen, in seconds")
-    var durationSeconds: Int = 5
 }
