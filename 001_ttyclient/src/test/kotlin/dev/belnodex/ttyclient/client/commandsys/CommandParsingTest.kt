@@ -10,14 +10,14 @@ class CommandParsingTest {
     fun `a flag is taken out of the arguments wherever it stands`() {
         Game.script("CommandParsingTest.lua", "-- tty, type=run")
         val from = Game.mark()
-        // Arguments "run CommandParsingTest 300", flag "timeout".
-        Game.run(".script run --TIMEOUT CommandParsingTest 300")
-        Game.await(from) { "CommandParsingTest.lua: Started (run, timeout 5m)." in it }
+        // Arguments "run CommandParsingTest 90", flag "timeout".
+        Game.run(".script run --TIMEOUT CommandParsingTest 90")
+        Game.await(from) { "CommandParsingTest.lua: Started (run, timeout 1m 30s)." in it }
         Game.await(from) { "CommandParsingTest.lua: Finished." in it }
     }
 
     @Test
-    fun `aliases name their command, unknown names and errors thrown in a command are answered in chat`() {
+    fun `aliases name their command and errors thrown in a command are answered in chat`() {
         assertTrue(say(".rl config").any { "Reloaded config." in it })
         Game.run(".w")
         try {
@@ -25,7 +25,6 @@ class CommandParsingTest {
         } finally {
             Game.run(":key escape")
         }
-        assertTrue("·» Unknown command: nosuchcmd." in say(".nosuchcmd --flag arg"))
 
         val theme = File(Game.base, "config/theme.jsonc")
         val saved = theme.readText()

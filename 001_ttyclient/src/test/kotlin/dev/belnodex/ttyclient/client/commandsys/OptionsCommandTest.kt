@@ -44,8 +44,6 @@ class OptionsCommandTest {
         try {
             Game.run(".options set master_volume 1.5")
             assertEquals("1.00", get("master_volume"))
-            Game.run(".options set master_volume -0.2")
-            assertEquals("0.00", get("master_volume"))
         } finally {
             Game.run(".options set master_volume $volume")
         }

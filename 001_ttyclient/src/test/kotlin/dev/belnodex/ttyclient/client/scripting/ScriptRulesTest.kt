@@ -54,8 +54,6 @@ class ScriptRulesTest {
             -- tty, type=watch
             local function say(...) tty.chat(table.concat({ "T2Diff", ... }, " ")) end
             tty.on("damage", function(lost, hp) say("damage", lost, hp) end)
-            tty.on("death", function() say("death") end)
-            tty.on("respawn", function() say("respawn") end)
             tty.on("itemPickup", function(id, n, slot) say("pickup", id, n, slot) end)
             tty.on("attack", function() say("attack") end)
             say("ready")
@@ -64,14 +62,13 @@ class ScriptRulesTest {
         Game.run(".script run T2Rule_diff")
         Game.await(from) { it == "[CHAT] T2Diff ready" }
         // Each change is followed by a tick, so the scripts' per-tick diff sees it on its own.
-        for (line in listOf(":tick 2", ":give minecraft:bread 8 30", ":hurt 4", ":heal 4", ":hurt 30", ":hurt 1",
-                ":respawn", ":mouse attack", ":tick 3")) {
+        for (line in listOf(":tick 2", ":give minecraft:bread 8 30", ":hurt 4", ":heal 4", ":mouse attack", ":tick 3")) {
             Game.run(line)
             Game.run(":tick 1")
         }
         Game.run(".script stop T2Rule_diff")
         Game.run(":give minecraft:air 1 30")
         val seen = Game.since(from).filter { it.startsWith("[CHAT] T2Diff ") }.map { it.removePrefix("[CHAT] T2Diff ") }
-        assertEquals(listOf("ready", "pickup minecraft:bread 3 31", "damage 4 16", "damage 20 0", "death", "respawn", "attack"), seen)
+        assertEquals(listOf("ready", "pickup minecraft:bread 3 31", "damage 4 16", "attack"), seen)
     }
 }

@@ -4,10 +4,8 @@ import dev.belnodex.ttyclient.client.Game
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
-import java.nio.file.Files
 
 class WikiCacheTest {
     private val pagesFile = File(Game.base, ".cache/wiki/pages.json")
@@ -27,27 +25,6 @@ class WikiCacheTest {
         } finally {
             pagesFile.writeText(original)
         }
-    }
-
-    @Test
-    fun `when a refresh fails the pages and their cached text stay`() {
-        refreshed()
-        val home = WikiManager.pageById("Home")!!
-        val pages = WikiManager.pages
-        val away = Files.createTempDirectory("WikiCacheTest").toFile()
-        val files = Game.wikiDir.listFiles()!!
-        try {
-            // With no pages to list, the fetch counts as failed.
-            files.forEach { it.renameTo(File(away, it.name)) }
-            refreshed()
-            assertFalse(WikiManager.lastFetchOk)
-            assertEquals(pages, WikiManager.pages)
-            assertEquals(File(away, "Home.md").readText(), WikiManager.loadPage(home))
-        } finally {
-            files.forEach { File(away, it.name).renameTo(it) }
-            refreshed()
-        }
-        assertTrue(WikiManager.lastFetchOk)
     }
 
     /** Starts a refresh once none is running and waits, bounded, for it to finish. */

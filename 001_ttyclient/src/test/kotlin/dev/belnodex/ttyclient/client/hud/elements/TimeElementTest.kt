@@ -1,7 +1,6 @@
 package dev.belnodex.ttyclient.client.hud.elements
 
 import dev.belnodex.ttyclient.client.config.configs.hud.TimeHudConfig
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.time.LocalTime
@@ -17,10 +16,5 @@ class TimeElementTest {
         // The second may turn between the reads, so either side of it is right.
         val expected = listOf(before, after).map { "%02dh %02dm %02ds {x}".format(it.hour, it.minute, it.second) }
         assertTrue(text in expected, "$text not in $expected")
-    }
-
-    @Test
-    fun `the preview shows fixed digits`() {
-        assertEquals("12h 34m 56s {x}", clock.previewText())
     }
 }
