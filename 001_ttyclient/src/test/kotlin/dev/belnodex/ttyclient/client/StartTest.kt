@@ -14,21 +14,11 @@ class StartTest {
         // stand-in services, the console on stdin.
         val dir = Files.createTempDirectory("ttyclient-start").toFile()
         val services = Services.start(0, File("stubs/wiki"))
-        val url = "http://127.0.0.1:${services.address.port}"
-        val out = File(dir, "console.txt")
-        val game = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
-            "-Dttyclient.wikiBaseUrl=$url", "-Dttyclient.uploadUrl=$url/1/log",
-            "net.minecraft.client.main.Main", "--gameDir", dir.path,
-        ).redirectErrorStream(true).redirectOutput(out).start()
-        game.outputStream.bufferedWriter().use { it.write(":tick 5\n.nosuchcommand\n:quit\n") }
-        try {
-            assertTrue(game.waitFor(60, TimeUnit.SECONDS), "the game did not quit")
+        val console = try {
+            start(dir, services.address.port, ":tick 5\n.nosuchcommand\n:quit\n")
         } finally {
-            game.destroyForcibly()
             services.stop(0)
         }
-        val console = out.readText()
         assertTrue(console.contains("[CHAT] ·» [Script] tty.lua: Root script loaded."), console)
         assertTrue(console.contains("[CHAT] ·» Unknown command: nosuchcommand."), console)
         val base = File(dir, "ttyclient")
@@ -39,4 +29,22 @@ class StartTest {
             assertTrue(File(base, "config/$path.jsonc").readText().contains("//"), path)
         }
     }
+}
+
+/** Starts the game with the mod as a process in [dir], types [input] on its console; returns what it printed. */
+internal fun start(dir: File, port: Int, input: String): String {
+    val url = "http://127.0.0.1:$port"
+    val out = File(dir, "console.txt")
+    val game = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
+        "-Dttyclient.wikiBaseUrl=$url", "-Dttyclient.uploadUrl=$url/1/log",
+        "net.minecraft.client.main.Main", "--gameDir", dir.path,
+    ).redirectErrorStream(true).redirectOutput(out).start()
+    game.outputStream.bufferedWriter().use { it.write(input) }
+    try {
+        assertTrue(game.waitFor(60, TimeUnit.SECONDS), "the game did not quit")
+    } finally {
+        game.destroyForcibly()
+    }
+    return out.readText()
 }

@@ -1,14 +1,17 @@
 package dev.belnodex.ttyclient.client.scripting
 
 import dev.belnodex.ttyclient.client.Game
+import dev.belnodex.ttyclient.client.start
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
+import java.nio.file.Files
 
 class ScriptLifecycleTest {
     private fun chat(from: Int, text: String) = Game.await(from) { it.startsWith("[CHAT]") && it.contains(text) }
 
     @Test
-    fun `run scripts finish, time out and crash, stop and error handlers run, the root script booted`() {
+    fun `run scripts finish, time out and crash, stop and error handlers run, the root script booted and shuts down`() {
         Game.script("T2Life_done.lua", """
             -- tty, type=run
             tty.chat("T2Life done ran")
@@ -57,5 +60,12 @@ class ScriptLifecycleTest {
         from = Game.mark()
         Game.run(":say T2 runScript T2Life_done")
         chat(from, "T2Life_done.lua: Finished.")
+
+        // The root's shutdown handlers run when the client stops: a start of its own, so the shared game goes on.
+        val dir = Files.createTempDirectory("T2Life").toFile()
+        File(dir, "ttyclient/tty.lua").apply { parentFile.mkdirs() }
+            .writeText("""tty.onShutdown(function() tty.chat("T2Life root shutdown ran") end)""")
+        val console = start(dir, Game.services.address.port, ":tick 5\n:quit\n")
+        assertTrue("[CHAT] T2Life root shutdown ran" in console, console)
     }
 }
