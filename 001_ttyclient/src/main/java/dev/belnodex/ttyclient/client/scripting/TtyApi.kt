@@ -38,8 +38,8 @@ object TtyApi {
         g["world"]           = WorldApi.createTable()
         g["server"]          = ServerApi.createTable()
         g["require"]         = RequireFunction(ctx)
-        // The short tty.* controls and player getters of the earlier API are the player table's
-        // own functions under a second name, so both spellings behave the same.
+        // The short tty.* controls and player.* getters are the player table's own functions
+        // under a second name, so both spellings behave the same.
         for ((name, target) in TTY_ALIASES) g["tty"][name] = g["player"][target]
         for ((name, target) in PLAYER_ALIASES) g["player"][name] = g["player"][target]
     }
