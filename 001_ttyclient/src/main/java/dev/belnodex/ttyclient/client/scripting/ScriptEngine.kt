@@ -272,10 +272,6 @@ object ScriptEngine {
         }
     }
 
-    fun fireRootJoin() {
-        rootCtx?.let { if (it.running) it.invokeEvent("join") }
-    }
-
     private fun shutdownRoot() {
         rootCtx?.let {
             if (it.running) it.invokeEvent("shutdown")
