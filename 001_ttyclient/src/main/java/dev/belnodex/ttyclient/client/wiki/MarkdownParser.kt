@@ -146,7 +146,7 @@ object MarkdownParser {
     }
 
     /**
-     * Single pass with no nesting: markers inside a span stay literal text.
+     * No nesting: markers inside a span stay literal text, and a marker with no closing partner is plain text.
      */
     private fun parseInline(text: String): List<TextSegment> {
         val segments = mutableListOf<TextSegment>()
@@ -165,6 +165,7 @@ object MarkdownParser {
             // Link [text](url)
             if (chars[i] == '[') {
                 flushPlain()
+                val start = i
                 i++
                 val linkText = StringBuilder()
                 while (i < chars.size && chars[i] != ']') {
@@ -191,15 +192,20 @@ object MarkdownParser {
                                 segments.add(TextSegment.InternalLink(linkText.toString(), urlStr))
                             }
                             i++
+                            continue
                         }
                     }
                 }
+                // Not a whole [text](url): the bracket stays plain text and what follows is read again.
+                plain.append('[')
+                i = start + 1
                 continue
             }
 
             // Bold ** text **
             if (i < chars.size - 1 && chars[i] == '*' && chars[i + 1] == '*') {
                 flushPlain()
+                val start = i
                 i += 2
                 val boldText = StringBuilder()
                 // The size-1 bound keeps the two-character lookahead in range.
@@ -210,7 +216,10 @@ object MarkdownParser {
                 if (i < chars.size - 1) {
                     segments.add(TextSegment.Bold(boldText.toString()))
                     i += 2
+                    continue
                 }
+                plain.append("**")
+                i = start + 2
                 continue
             }
 
@@ -218,6 +227,7 @@ object MarkdownParser {
             if (i < chars.size && (chars[i] == '*' || chars[i] == '_')) {
                 flushPlain()
                 val delimiter = chars[i]
+                val start = i
                 i++
                 val italicText = StringBuilder()
                 while (i < chars.size && chars[i] != delimiter) {
@@ -227,13 +237,17 @@ object MarkdownParser {
                 if (i < chars.size) {
                     segments.add(TextSegment.Italic(italicText.toString()))
                     i++
+                    continue
                 }
+                plain.append(delimiter)
+                i = start + 1
                 continue
             }
 
             // Strikethrough ~~ text ~~
             if (i < chars.size - 1 && chars[i] == '~' && chars[i + 1] == '~') {
                 flushPlain()
+                val start = i
                 i += 2
                 val strikeText = StringBuilder()
                 while (i < chars.size - 1 && !(chars[i] == '~' && chars[i + 1] == '~')) {
@@ -243,13 +257,17 @@ object MarkdownParser {
                 if (i < chars.size - 1) {
                     segments.add(TextSegment.Strikethrough(strikeText.toString()))
                     i += 2
+                    continue
                 }
+                plain.append("~~")
+                i = start + 2
                 continue
             }
 
             // Inline code `code`
             if (i < chars.size && chars[i] == '`') {
                 flushPlain()
+                val start = i
                 i++
                 val codeText = StringBuilder()
                 while (i < chars.size && chars[i] != '`') {
@@ -259,7 +277,10 @@ object MarkdownParser {
                 if (i < chars.size) {
                     segments.add(TextSegment.Code(codeText.toString()))
                     i++
+                    continue
                 }
+                plain.append('`')
+                i = start + 1
                 continue
             }
 

@@ -85,6 +85,13 @@ class MarkdownParserTest {
         assertEquals("see Home. bold, code", row.segments.joinToString("") { it.text })
     }
 
+    @Test
+    fun `a marker or bracket with no closing partner stays as written`() {
+        val source = "my_var, [note] and [open, **half, ~~no, `tick and a * star"
+        val row = parse(source, width = 200).single() as WikiRow.Paragraph
+        assertEquals(source, row.segments.joinToString("") { it.text })
+    }
+
     /** Each row's text. */
     private fun texts(rows: List<WikiRow>) = rows.map { row ->
         val segments = when (row) {
