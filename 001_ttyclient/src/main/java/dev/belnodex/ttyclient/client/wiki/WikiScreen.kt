@@ -238,6 +238,8 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                         row.rows.forEach { rowData ->
                             x = cx0
                             rowData.forEachIndexed { colIdx, cell ->
+                                // Cells past the header count are left out, as calculateColumnWidths leaves them out.
+                                if (colIdx >= colWidths.size) return@forEachIndexed
                                 ctx.textWithFont(tr, cell, x + 4, y + 2, Theme.subtext0, false)
                                 x += colWidths[colIdx] + 8
                             }
@@ -375,7 +377,7 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                     calculateColumnWidths(row, font)
                     (row.rows.size + 1) * (lh + 4) + 16
                 }
-                is WikiRow.HorizontalRule -> 10
+                is WikiRow.HorizontalRule -> 9
                 is WikiRow.ListItem -> lh
                 is WikiRow.OrderedListItem -> lh
             }
@@ -465,7 +467,9 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                         if (row.isFirst) y += 6
                         val h = if (row.isFirst) (lh * 1.3).toInt() + 4 else lh
                         if (my in y until y + h) {
-                            if (checkLinkClick(row.segments, cx0, y, mx, lh)) return true
+                            // A heading is drawn scaled, so the click is scaled back as drawContent scales its x.
+                            val scale = when (row.level) { 1 -> 1.4f; 2 -> 1.2f; else -> 1.0f }
+                            if (checkLinkClick(row.segments, (cx0 / scale).toInt(), y, (mx / scale).toInt(), lh)) return true
                         }
                         y += h
                     }

@@ -34,7 +34,7 @@ class WikiCommandTest {
             Game.run(":click ${x + 2} ${y + 2}")
             frame = titled("Home [online]")
 
-            // A link below a table is clicked where it is drawn.
+            // A link below a table is clicked where it is drawn; the table has a row with more cells than its header.
             Game.run(":key escape")
             Game.run(".wiki Commands")
             frame = titled("Commands [online]")
