@@ -461,8 +461,9 @@ class ScriptContext(
             // Registered so stop() can kill the process if it is still running.
             spawnedProcesses.add(process)
 
-            val stdout = StringBuilder()
-            val stderr = StringBuilder()
+            // StringBuffer, since the reader threads may still append while a timeout reads them.
+            val stdout = StringBuffer()
+            val stderr = StringBuffer()
 
             // stdout and stderr are drained on separate threads so that neither pipe fills up and
             // blocks the process.

@@ -388,7 +388,7 @@ object ScriptEngine {
         ctx.start()
 
         val timeout = ctx.timeoutSeconds
-        if (timeout != null && type == ScriptType.RUN) {
+        if (timeout != null) {
             ctx.timeoutTask = timeoutExecutor.schedule({
                 // Removing this context's own entry acts as a claim: whichever of timeout, crash,
                 // finish or stop removes it first is the only one that stops and reports; a copy
