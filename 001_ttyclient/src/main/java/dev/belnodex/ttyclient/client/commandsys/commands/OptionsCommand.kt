@@ -221,8 +221,8 @@ class OptionsCommand : Command(
 			when (option) {
                 "fov" -> options.fov().set(value.toInt())
 				"gamma" -> options.gamma().set(value.toDouble())
-				"vsync" -> options.enableVsync().set(value.toBoolean())
-				"view_bobbing" -> options.bobView().set(value.toBoolean())
+				"vsync" -> options.enableVsync().set(value.lowercase().toBooleanStrict())
+				"view_bobbing" -> options.bobView().set(value.lowercase().toBooleanStrict())
                 "particles" -> {
                     val particles = when (value.lowercase()) {
                         "all" -> ParticleStatus.ALL
@@ -242,10 +242,10 @@ class OptionsCommand : Command(
 				// 0 selects automatic GUI scaling
 				"gui_scale" -> options.guiScale().set(if (value.equals("auto", ignoreCase = true)) 0 else value.toInt())
 				"mouse_sensitivity" -> options.sensitivity().set(value.toDouble())
-				"auto_jump" -> options.autoJump().set(value.toBoolean())
-				"sprint_toggle" -> options.toggleSprint().set(value.toBoolean())
-				"sneak_toggle" -> options.toggleCrouch().set(value.toBoolean())
-                "show_subtitles" -> options.showSubtitles().set(value.toBoolean())
+				"auto_jump" -> options.autoJump().set(value.lowercase().toBooleanStrict())
+				"sprint_toggle" -> options.toggleSprint().set(value.lowercase().toBooleanStrict())
+				"sneak_toggle" -> options.toggleCrouch().set(value.lowercase().toBooleanStrict())
+                "show_subtitles" -> options.showSubtitles().set(value.lowercase().toBooleanStrict())
                 "master_volume", "music_volume", "record_volume", "weather_volume", "block_volume",
                 "hostile_volume", "neutral_volume", "player_volume", "ambient_volume", "voice_volume" -> {
                     // The outer branch lists the same ten names, so the else below is reached only
