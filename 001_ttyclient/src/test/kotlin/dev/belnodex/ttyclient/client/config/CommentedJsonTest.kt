@@ -54,6 +54,7 @@ class CommentedJsonTest {
                 "size": 2,
                 /* on a key that is gone */
                 "removed": 1,
+                // on inner, next to size in the new text
                 "inner": {
                     "port": 80
                 }
@@ -69,6 +70,7 @@ class CommentedJsonTest {
                 "name": "a",
                 // on size
                 "size": 1,
+                // on inner, next to size in the new text
                 "inner": {
                     // inner note
                     "port": 80

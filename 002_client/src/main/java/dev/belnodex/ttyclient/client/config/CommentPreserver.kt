@@ -13,10 +13,16 @@ object CommentPreserver {
         val keyComments = mutableMapOf<String, MutableList<String>>()
         val orphanComments = mutableListOf<String>()
         val pending = mutableListOf<String>()
+        var inBlock = false
 
         for (line in originalLines) {
             val trimmed = line.trim()
             when {
+                // A block comment that doesn't close on its line takes the lines up to the one that does.
+                inBlock || (trimmed.startsWith("/*") && !trimmed.contains("*/")) -> {
+                    pending.add(line)
+                    inBlock = !trimmed.contains("*/")
+                }
                 trimmed.startsWith("//") || trimmed.startsWith("/*") -> pending.add(line)
                 commentKeyRegex.find(trimmed) != null -> {
                     val key = commentKeyRegex.find(trimmed)!!.groupValues[1]
@@ -45,9 +51,10 @@ object CommentPreserver {
                 val key = m.groupValues[1]
                 val comments = keyComments.remove(key) ?: continue
                 // Skip keys that already have a comment directly above them
+                // (only an element's last line counts: one above may hold comments placed before its key)
                 var j = i - 1
                 while (j >= 0 && newLines[j].isBlank()) j--
-                if (j >= 0 && newLines[j].trim().startsWith("//")) continue
+                if (j >= 0 && newLines[j].lines().last().trim().startsWith("//")) continue
                 val indent = newLines[i].takeWhile { it == ' ' }
                 val block = comments.joinToString("\n") { "$indent${it.trim()}" }
                 // The block is joined into one element so indices of newLines stay stable during
