@@ -45,6 +45,15 @@ class PlayerApiTest {
                 end
                 last = x
             end)
+            local lastz, zwalking
+            tty.on("chat", function(m)
+                if m:find("T2Player zwalk") then z0, zwalking = player.z(), true tty.walk("forwards", 1) end
+            end)
+            tty.on("tick", function()
+                local z = player.z()
+                if zwalking and z == lastz and z ~= z0 then zwalking = false say("zwalked", z - z0) end
+                lastz = z
+            end)
             say("acted")
         """)
         val from = Game.mark()
@@ -65,6 +74,12 @@ class PlayerApiTest {
             Game.run(":say T2 T2Player walk")
             val (dx, dz) = Game.await(from) { it.startsWith("[CHAT] T2Player walked") }.split(" ").takeLast(2).map { it.toDouble() }
             assertTrue(dx in 3.0..3.6 && dz == 0.0, "$dx $dz")
+
+            // Yaw 0 faces +z: a walk forwards ends about 1 block that way.
+            Game.run(":set yaw 0")
+            Game.run(":say T2 T2Player zwalk")
+            val forward = Game.await(from) { it.startsWith("[CHAT] T2Player zwalked") }.split(" ").last().toDouble()
+            assertTrue(forward in 1.0..1.6, "$forward")
         } finally {
             Game.run(".script stop T2Player")
             for (line in listOf(":give minecraft:air 1 2", ":set yaw 0", ":set pitch 0", ":respawn")) Game.run(line)
