@@ -8,7 +8,7 @@ port="${SERVICES_PORT:-8765}"
 game="$(mkdir -p "${1:-run}" && cd "${1:-run}" && pwd)"
 cd "$root"
 # classpath.txt is written last, so it marks the last build; any newer source means building again.
-if [ ! -f target/classpath.txt ] || [ -n "$(find pom.xml 001_ttyclient/src 002_client/src stubs/src -newer target/classpath.txt -print -quit)" ]; then
+if [ ! -f target/classpath.txt ] || [ -n "$(find pom.xml src stubs/src -newer target/classpath.txt -print -quit)" ]; then
     mvn -q -B compile
     mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
     touch target/classpath.txt
