@@ -129,48 +129,48 @@ object ScriptEngine {
     private fun installInputTick() {
         ClientTickEvents.START_CLIENT_TICK.register(ClientTickEvents.StartTick { client ->
             val player = client.player ?: return@StartTick
-            val su = ScriptInput()
-            for (ctx in contexts.values) if (ctx.running) su.merge(ctx.input)
-            rootCtx?.let { if (it.running) su.merge(it.input) }
+            val combined = ScriptInput()
+            for (ctx in contexts.values) if (ctx.running) combined.merge(ctx.input)
+            rootCtx?.let { if (it.running) combined.merge(it.input) }
 
             // When no running script wants input, only the keys scripts had forced are released
             // and the rest of the tick is skipped.
-            if (!su.any()) {
+            if (!combined.any()) {
                 releaseForcedInput()
                 return@StartTick
             }
 
             val o = client.options
-            o.keyUp.setDown(su.forward)
-            o.keyDown.setDown(su.backward)
-            o.keyLeft.setDown(su.left)
-            o.keyRight.setDown(su.right)
-            o.keyJump.setDown(su.jump)
-            o.keyShift.setDown(su.sneak)
-            o.keySprint.setDown(su.sprint)
+            o.keyUp.setDown(combined.forward)
+            o.keyDown.setDown(combined.backward)
+            o.keyLeft.setDown(combined.left)
+            o.keyRight.setDown(combined.right)
+            o.keyJump.setDown(combined.jump)
+            o.keyShift.setDown(combined.sneak)
+            o.keySprint.setDown(combined.sprint)
             // Every movement key is added and then the unpressed ones are removed, so forcedInput
             // ends up holding only the keys scripts currently hold down.
             forcedInput += o.keyUp; forcedInput += o.keyDown; forcedInput += o.keyLeft; forcedInput += o.keyRight
             forcedInput += o.keyJump; forcedInput += o.keyShift; forcedInput += o.keySprint
-            if (!su.forward) forcedInput -= o.keyUp
-            if (!su.backward) forcedInput -= o.keyDown
-            if (!su.left) forcedInput -= o.keyLeft
-            if (!su.right) forcedInput -= o.keyRight
-            if (!su.jump) forcedInput -= o.keyJump
-            if (!su.sneak) forcedInput -= o.keyShift
-            if (!su.sprint) forcedInput -= o.keySprint
+            if (!combined.forward) forcedInput -= o.keyUp
+            if (!combined.backward) forcedInput -= o.keyDown
+            if (!combined.left) forcedInput -= o.keyLeft
+            if (!combined.right) forcedInput -= o.keyRight
+            if (!combined.jump) forcedInput -= o.keyJump
+            if (!combined.sneak) forcedInput -= o.keyShift
+            if (!combined.sprint) forcedInput -= o.keySprint
 
             player.input.keyPresses =
-                Input(su.forward, su.backward, su.left, su.right, su.jump, su.sneak, su.sprint)
+                Input(combined.forward, combined.backward, combined.left, combined.right, combined.jump, combined.sneak, combined.sprint)
 
             // Both or neither pressed gives 0. Forward plus left gives (1, 1), which normalizes to
             // about (0.707, 0.707), so diagonal movement is no faster.
             fun ax(p: Boolean, n: Boolean) = if (p == n) 0f else if (p) 1f else -1f
-            val v = Vec2(ax(su.left, su.right), ax(su.forward, su.backward)).normalized()
+            val v = Vec2(ax(combined.left, combined.right), ax(combined.forward, combined.backward)).normalized()
             setMoveVectorRaw(player.input, v)
 
             // Sprint is only forced on here; dropping the sprint flag does not clear isSprinting.
-            if (su.sprint) player.isSprinting = true
+            if (combined.sprint) player.isSprinting = true
             processWalks(player)
         })
     }

@@ -77,9 +77,8 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
             reRenderContent()
         }
 
-        val tr    = font
         // Row pitch is the font line height plus 2. A 9-pixel font gives 11.
-        val lh    = tr.lineHeight + 2
+        val lh    = font.lineHeight + 2
         val cy1   = HDR_H
         val cy2   = height - STATUS_H
         val ch    = cy2 - cy1
@@ -98,32 +97,32 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
             else                     -> "offline"
         }
         val title = "Wiki: ${WikiManager.pageById(currentPageId)?.title ?: "?"} [$status]"
-        ctx.textWithFont(tr, title, (width - tr.widthWithFont(title)) / 2, (HDR_H - tr.lineHeight) / 2, Theme.text, false)
+        ctx.textWithFont(font, title, (width - font.widthWithFont(title)) / 2, (HDR_H - font.lineHeight) / 2, Theme.text, false)
 
         Draw.rect(ctx, 0, cy1, SIDEBAR_W, ch, Theme.crust)
         Draw.rect(ctx, SIDEBAR_W, cy1, 1, ch, Theme.overlay0)
 
         // Clips sidebar entries scrolled past the header or the status bar.
         ctx.enableScissor(0, cy1, SIDEBAR_W, cy2)
-        drawSidebar(ctx, tr, lh, cy1, ch, mx, my)
+        drawSidebar(ctx, font, lh, cy1, ch, mx, my)
         ctx.disableScissor()
 
         val cLeft = SIDEBAR_W + 1
         Draw.rect(ctx, cLeft, cy1, width - SIDEBAR_W - 1, ch, Theme.base)
 
         ctx.enableScissor(cLeft, cy1, width, cy2)
-        drawContent(ctx, tr, lh, cy1, ch, mx, my)
+        drawContent(ctx, font, lh, cy1, ch, mx, my)
         drawScrollbar(ctx, cy1, cy2, lh)
         ctx.disableScissor()
 
         Draw.rect(ctx, 0, cy2, width, STATUS_H, Theme.mantle)
         Draw.rect(ctx, 0, cy2, width, 1, Theme.overlay0)
         val st = "  ${WikiManager.pages.size} pages   [Esc] close · [↑/↓] navigate · [Enter] open"
-        ctx.textWithFont(tr, st, 4, cy2 + (STATUS_H - tr.lineHeight) / 2 + 2, Theme.subtext1, false)
+        ctx.textWithFont(font, st, 4, cy2 + (STATUS_H - font.lineHeight) / 2 + 2, Theme.subtext1, false)
     }
 
     private fun drawSidebar(
-        ctx: GuiGraphicsExtractor, tr: Font, lh: Int,
+        ctx: GuiGraphicsExtractor, font: Font, lh: Int,
         y0: Int, aH: Int, mx: Int, my: Int
     ) {
         WikiManager.pages.forEachIndexed { i, page ->
@@ -144,19 +143,19 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                 focus -> Draw.rect(ctx, 0, ey, SIDEBAR_W, lh, Draw.withAlpha(Theme.surface0, 60))
             }
             val color = if (sel) Theme.text else Theme.subtext0
-            ctx.textWithFont(tr, page.title, 6, ey + (lh - tr.lineHeight) / 2, color, false)
+            ctx.textWithFont(font, page.title, 6, ey + (lh - font.lineHeight) / 2, color, false)
         }
     }
 
     private fun drawContent(
-        ctx: GuiGraphicsExtractor, tr: Font, lh: Int,
+        ctx: GuiGraphicsExtractor, font: Font, lh: Int,
         y0: Int, aH: Int, mx: Int, my: Int
     ) {
         val cx0 = SIDEBAR_W + 1 + 8
 
         if (content == null) {
             val msg = if (WikiManager.refreshing) "Loading..." else "No content available"
-            ctx.textWithFont(tr, msg, cx0, y0 + aH / 2, Theme.subtext1, false)
+            ctx.textWithFont(font, msg, cx0, y0 + aH / 2, Theme.subtext1, false)
             return
         }
 
@@ -176,14 +175,14 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                         // The pose scale also multiplies positions, so x and y are divided by the
                         // scale first. For example, cx0 149 at 1.4 becomes 106 and lands near 148
                         // on screen.
-                        drawSegments(ctx, tr, row.segments, (cx0 / scale).toInt(), (y / scale).toInt(), lh, mx, my, true)
+                        drawSegments(ctx, font, row.segments, (cx0 / scale).toInt(), (y / scale).toInt(), lh, mx, my, true)
                         ctx.pose().popMatrix()
                     }
                     y += if (row.isFirst) (lh * 1.3).toInt() + 4 else lh
                 }
                 is WikiRow.Paragraph -> {
                     if (y + lh > y0 && y < y0 + aH) {
-                        drawSegments(ctx, tr, row.segments, cx0, y, lh, mx, my)
+                        drawSegments(ctx, font, row.segments, cx0, y, lh, mx, my)
                     }
                     y += lh
                 }
@@ -200,14 +199,14 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                             RoundedRect.Radii.uniform(4), Draw.withAlpha(Theme.surface0, 150))
 
                         row.lines.forEachIndexed { idx, line ->
-                            ctx.textWithFont(tr, line, cx0, y + idx * lh + 4, Theme.text, false)
+                            ctx.textWithFont(font, line, cx0, y + idx * lh + 4, Theme.text, false)
                         }
                     }
                     y += blockH + 4
                 }
                 is WikiRow.Table -> {
                     y += 4
-                    val colWidths = calculateColumnWidths(row, tr)
+                    val colWidths = calculateColumnWidths(row, font)
                     // Each column gets 8 pixels of padding, plus one extra 8. Columns of 40 and 60
                     // give 100 + 24 = 124.
                     val tableW = colWidths.sum() + (colWidths.size + 1) * 8
@@ -223,7 +222,7 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
 
                         var x = cx0
                         row.headers.forEachIndexed { colIdx, header ->
-                            ctx.textWithFont(tr, header, x + 4, y + 2, Theme.text, false)
+                            ctx.textWithFont(font, header, x + 4, y + 2, Theme.text, false)
                             x += colWidths[colIdx] + 8
                             // Dividers go between columns only, not after the last one.
                             if (colIdx < row.headers.size - 1) {
@@ -240,7 +239,7 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                             rowData.forEachIndexed { colIdx, cell ->
                                 // Cells past the header count are left out, as calculateColumnWidths leaves them out.
                                 if (colIdx >= colWidths.size) return@forEachIndexed
-                                ctx.textWithFont(tr, cell, x + 4, y + 2, Theme.subtext0, false)
+                                ctx.textWithFont(font, cell, x + 4, y + 2, Theme.subtext0, false)
                                 x += colWidths[colIdx] + 8
                             }
                             y += lh + 4
@@ -262,9 +261,9 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                         // Only the first wrapped row of an item gets the bullet. Continuation rows
                         // keep the same +10 text offset so they line up.
                         if (row.isFirst) {
-                            ctx.textWithFont(tr, "•", indent, y, Theme.subtext0, false)
+                            ctx.textWithFont(font, "•", indent, y, Theme.subtext0, false)
                         }
-                        drawSegments(ctx, tr, row.segments, indent + 10, y, lh, mx, my)
+                        drawSegments(ctx, font, row.segments, indent + 10, y, lh, mx, my)
                     }
                     y += lh
                 }
@@ -274,9 +273,9 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                         // The number is drawn on the first wrapped row only. The text sits 16
                         // pixels in to leave room for it.
                         if (row.isFirst) {
-                            ctx.textWithFont(tr, "${row.number}.", indent, y, Theme.subtext0, false)
+                            ctx.textWithFont(font, "${row.number}.", indent, y, Theme.subtext0, false)
                         }
-                        drawSegments(ctx, tr, row.segments, indent + 16, y, lh, mx, my)
+                        drawSegments(ctx, font, row.segments, indent + 16, y, lh, mx, my)
                     }
                     y += lh
                 }
@@ -285,7 +284,7 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
     }
 
     private fun drawSegments(
-        ctx: GuiGraphicsExtractor, tr: Font, segments: List<TextSegment>,
+        ctx: GuiGraphicsExtractor, font: Font, segments: List<TextSegment>,
         startX: Int, y: Int, lh: Int, mx: Int, my: Int, isHeading: Boolean = false
     ) {
         var x = startX
@@ -304,8 +303,8 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
 
             // The background is drawn before the text so the text lands on top of it.
             if (segment is TextSegment.Code) {
-                val w = tr.widthWithFont(segment.text)
-                RoundedRect.draw(ctx, x - 1, y - 1, w + 2, tr.lineHeight + 2,
+                val w = font.widthWithFont(segment.text)
+                RoundedRect.draw(ctx, x - 1, y - 1, w + 2, font.lineHeight + 2,
                     RoundedRect.Radii.uniform(2), Draw.withAlpha(Theme.surface0, 120))
             }
 
@@ -319,21 +318,21 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                     s
                 }
 
-            ctx.textWithFont(tr, text, x, y, color, false)
-            x += tr.widthWithFont(segment.text)
+            ctx.textWithFont(font, text, x, y, color, false)
+            x += font.widthWithFont(segment.text)
         }
     }
 
-    private fun calculateColumnWidths(table: WikiRow.Table, tr: Font): List<Int> {
+    private fun calculateColumnWidths(table: WikiRow.Table, font: Font): List<Int> {
         // Column count comes from the headers. calculateColumnWidths ignores extra cells in a row.
         val widths = MutableList(table.headers.size) { 0 }
         table.headers.forEachIndexed { idx, header ->
-            widths[idx] = maxOf(widths[idx], tr.widthWithFont(header))
+            widths[idx] = maxOf(widths[idx], font.widthWithFont(header))
         }
         table.rows.forEach { row ->
             row.forEachIndexed { idx, cell ->
                 if (idx < widths.size) {
-                    widths[idx] = maxOf(widths[idx], tr.widthWithFont(cell))
+                    widths[idx] = maxOf(widths[idx], font.widthWithFont(cell))
                 }
             }
         }
