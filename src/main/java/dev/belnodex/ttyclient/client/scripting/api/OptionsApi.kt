@@ -26,20 +26,20 @@ object OptionsApi {
                 // Keys are matched case-insensitively with Locale.ROOT, so "FOV" and "fov" read
                 // the same option. An unknown key gives nil, not an error.
                 return when (arg.checkjstring().lowercase(Locale.ROOT)) {
-                    "gui_scale" -> LuaValue.valueOf(options.guiScale().get().toInt())
-                    "fov" -> LuaValue.valueOf(options.fov().get().toInt())
-                    "max_fps" -> LuaValue.valueOf((options.framerateLimit().get() as Number).toInt())
+                    "gui_scale" -> LuaValue.valueOf(options.guiScale().get())
+                    "fov" -> LuaValue.valueOf(options.fov().get())
+                    "max_fps" -> LuaValue.valueOf(options.framerateLimit().get())
                     "vsync" -> LuaValue.valueOf(options.enableVsync().get())
                     "particles" -> {
-                        val status = options.particles().get() as ParticleStatus
+                        val status = options.particles().get()
                         // The enum is returned as a lowercase string, lowered with Locale.ROOT so
                         // the result does not depend on the system locale.
                         LuaValue.valueOf(status.toString().lowercase(Locale.ROOT))
                     }
-                    "render_distance" -> LuaValue.valueOf((options.renderDistance().get() as Number).toInt())
-                    "simulation_distance" -> LuaValue.valueOf((options.simulationDistance().get() as Number).toInt())
-                    "gamma" -> LuaValue.valueOf((options.gamma().get() as Number).toDouble())
-                    "show_subtitles" -> LuaValue.valueOf(options.showSubtitles().get() as Boolean)
+                    "render_distance" -> LuaValue.valueOf(options.renderDistance().get())
+                    "simulation_distance" -> LuaValue.valueOf(options.simulationDistance().get())
+                    "gamma" -> LuaValue.valueOf(options.gamma().get())
+                    "show_subtitles" -> LuaValue.valueOf(options.showSubtitles().get())
 
                     "master_volume" -> LuaValue.valueOf(options.getSoundSourceVolume(SoundSource.MASTER).toDouble())
                     "music_volume" -> LuaValue.valueOf(options.getSoundSourceVolume(SoundSource.MUSIC).toDouble())
@@ -52,11 +52,11 @@ object OptionsApi {
                     "ambient_volume" -> LuaValue.valueOf(options.getSoundSourceVolume(SoundSource.AMBIENT).toDouble())
                     "voice_volume" -> LuaValue.valueOf(options.getSoundSourceVolume(SoundSource.VOICE).toDouble())
 
-                    "mouse_sensitivity" -> LuaValue.valueOf((options.sensitivity().get() as Number).toDouble())
-                    "sneak_toggle" -> LuaValue.valueOf(options.toggleCrouch().get() as Boolean)
-                    "sprint_toggle" -> LuaValue.valueOf(options.toggleSprint().get() as Boolean)
-                    "auto_jump" -> LuaValue.valueOf(options.autoJump().get() as Boolean)
-                    "view_bobbing" -> LuaValue.valueOf(options.bobView().get() as Boolean)
+                    "mouse_sensitivity" -> LuaValue.valueOf(options.sensitivity().get())
+                    "sneak_toggle" -> LuaValue.valueOf(options.toggleCrouch().get())
+                    "sprint_toggle" -> LuaValue.valueOf(options.toggleSprint().get())
+                    "auto_jump" -> LuaValue.valueOf(options.autoJump().get())
+                    "view_bobbing" -> LuaValue.valueOf(options.bobView().get())
 
                     else -> LuaValue.NIL
                 }
