@@ -1,7 +1,5 @@
 package dev.belnodex.ttyclient.client.config
 
-import kotlin.text.Regex
-
 object CommentPreserver {
 
     private val commentKeyRegex = Regex("^\\s*\"([^\"]+)\"\\s*:")

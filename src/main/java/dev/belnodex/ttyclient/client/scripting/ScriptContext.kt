@@ -27,7 +27,7 @@ class ScriptContext(
 ) {
     val basename: String get() = file.name
     val globals: Globals = JsePlatform.standardGlobals()
-    private val handlers = java.util.concurrent.ConcurrentHashMap<String, CopyOnWriteArrayList<LuaValue>>()
+    private val handlers = ConcurrentHashMap<String, CopyOnWriteArrayList<LuaValue>>()
     val startedAt: Instant = Instant.now()
     var timeoutSeconds: Long? = null
     var timeoutTask: ScheduledFuture<*>? = null
@@ -263,7 +263,7 @@ class ScriptContext(
     }
 
     @Volatile var scriptThread: Thread? = null
-    private val stopRequested = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val stopRequested = AtomicBoolean(false)
 
     /**
      * The delay is queued before the yield because advance reads it only once the coroutine
@@ -308,8 +308,8 @@ class ScriptContext(
     }
 
     private var intervalSeq: Long = 0
-    private val intervalFns = java.util.concurrent.ConcurrentHashMap<Long, LuaValue>()
-    private val intervalActive = java.util.concurrent.ConcurrentHashMap<Long, Boolean>()
+    private val intervalFns = ConcurrentHashMap<Long, LuaValue>()
+    private val intervalActive = ConcurrentHashMap<Long, Boolean>()
 
     /**
      * Ids start at 1, and a period below 1 ms is raised to 1.
@@ -357,7 +357,7 @@ class ScriptContext(
         armInterval(id, ms)
     }
 
-    private val moduleCache = java.util.concurrent.ConcurrentHashMap<String, LuaValue>()
+    private val moduleCache = ConcurrentHashMap<String, LuaValue>()
 
     /**
      * require("util") tries scripts/lib/util.lua, then scripts/lib/util/init.lua. Only non-nil,
@@ -380,9 +380,9 @@ class ScriptContext(
     }
 
     private val storeGson = Gson()
-    private val storeMap = java.util.concurrent.ConcurrentHashMap<String, Any>()
+    private val storeMap = ConcurrentHashMap<String, Any>()
     private var storeDirty = AtomicBoolean(false)
-    private class StoreMapType : TypeToken<java.util.concurrent.ConcurrentHashMap<String, Any>>()
+    private class StoreMapType : TypeToken<ConcurrentHashMap<String, Any>>()
 
     /**
      * A missing file leaves the store empty. A parse error is logged, and the entries loaded so
@@ -392,8 +392,7 @@ class ScriptContext(
         val path = storePath()
         if (!path.isFile) return
         try {
-            @Suppress("UNCHECKED_CAST")
-            val map = storeGson.fromJson<java.util.concurrent.ConcurrentHashMap<String, Any>>(path.readText(), StoreMapType().type)
+            val map = storeGson.fromJson<ConcurrentHashMap<String, Any>>(path.readText(), StoreMapType().type)
             storeMap.putAll(map)
         } catch (e: Throwable) {
             MainClient.LOGGER.error("Script '$basename' failed to load store: ${e.message}", e)
@@ -437,7 +436,7 @@ class ScriptContext(
     fun getHuds(): List<HudEntry> = huds.toList()
     fun clearHud() { huds.clear() }
 
-    private val spawnedProcesses = java.util.concurrent.ConcurrentHashMap.newKeySet<Process>()
+    private val spawnedProcesses = ConcurrentHashMap.newKeySet<Process>()
 
     data class ShellResult(
         val stdout: String,
@@ -481,7 +480,7 @@ class ScriptContext(
             stdoutThread.start()
             stderrThread.start()
 
-            val completed = process.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+            val completed = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
             if (!completed) {
                 process.destroyForcibly()
                 spawnedProcesses.remove(process)

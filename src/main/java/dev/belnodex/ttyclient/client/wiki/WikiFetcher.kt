@@ -39,7 +39,7 @@ object WikiFetcher {
         .connectTimeout(Duration.ofSeconds(5))
         .build()
 
-    private val userAgent = "TTYClient/${dev.belnodex.ttyclient.client.MainClient.VERSION}"
+    private val userAgent = "TTYClient/${MainClient.VERSION}"
 
     /** Returns the current wiki page list, or an empty list on any failure. */
     fun fetchPageList(): List<WikiPage> {
