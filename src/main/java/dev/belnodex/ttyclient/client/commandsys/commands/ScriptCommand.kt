@@ -93,7 +93,7 @@ class ScriptCommand : Command(
         }
         // Values are clamped rather than rejected, e.g. -5 becomes 0 (no limit) and 100000 becomes
         // 86400.
-        return raw.coerceIn(0L, 86400L) // 0 = no limit, otherwise clamp to 24h
+        return raw.coerceIn(0L, ScriptEngine.MAX_TIMEOUT_SECONDS) // 0 = no limit, otherwise clamp to 24h
     }
 
     /** The `list` subcommand — shows every visible tty script + its state. */
