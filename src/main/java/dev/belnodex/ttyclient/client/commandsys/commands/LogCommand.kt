@@ -58,7 +58,7 @@ class LogCommand : Command(
     private val gson = Gson()
 
     private fun get(ctx: CommandContext) {
-        // 去掉 raw 開頭的指令名，剩下的部分是參數
+        // What follows the command name in raw is the arguments
         val rest = ctx.raw.removePrefix(ctx.name).trim()
         // Takes the first integer in the text and drops its minus sign, so "-20" and "20" both
         // mean 20. No digits, or a number too large for an Int, falls back to 50.
