@@ -373,7 +373,6 @@ class WikiScreen(initialPage: String = "Home") : Screen(Component.literal("Wiki"
                 is WikiRow.EmptyLine -> lh / 2
                 is WikiRow.CodeBlock -> row.lines.size * lh + 16
                 is WikiRow.Table -> {
-                    calculateColumnWidths(row, font)
                     (row.rows.size + 1) * (lh + 4) + 16
                 }
                 is WikiRow.HorizontalRule -> 9
